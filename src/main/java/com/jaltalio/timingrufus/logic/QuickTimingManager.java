@@ -185,7 +185,18 @@ public class QuickTimingManager {
 		return new BaseResponse(0, null);
 	}
 
+	/**
+	 * The current event's stored participant with that bib, or null when there is none.
+	 */
 	public static Participant getParticipantByNumber(int participantNumber) {
+		TimeEvent event = getCurrentEvent();
+		if (event != null) {
+			for (Finisher participant : getAllParticipants(event.getId())) {
+				if (participant.getNumber() == participantNumber) {
+					return participant;
+				}
+			}
+		}
 		return null;
 	}
 
@@ -242,6 +253,8 @@ public class QuickTimingManager {
 			if (checkpoints == null) {
 				response = new BaseResponse(1, "Error: no participants retrieved");
 			}else{
+				// Checkpoints of an earlier download, of this event or another, go first.
+				ConnectorDispatcher.deleteAllCheckpointsFromEvent(event.getId());
 				response = ConnectorDispatcher.saveCheckpoints(checkpoints);
 			}
 		}
