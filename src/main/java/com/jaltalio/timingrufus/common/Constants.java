@@ -7,7 +7,10 @@ public class Constants {
 	 */
 	public static final int SERVER_TIMEOUT = 60 * 1000;
 
-    public static final String SERVER_URL = "https://api.racetiming.example/v1/";
+    /**
+     * The JVM system property timingrufus.server_url, where set, points the app at another server.
+     */
+    public static final String SERVER_URL = System.getProperty("timingrufus.server_url", "https://api.racetiming.example/v1/");
 
 	/******************* Prefs properties ****************************/
 	public static final String PROPERTY_CURRENT_EVENT = "_current_event_id";

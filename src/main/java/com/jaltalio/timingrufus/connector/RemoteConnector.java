@@ -5,6 +5,7 @@ import android.os.Build;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.util.ISO8601Utils;
+import com.jaltalio.timingrufus.common.Constants;
 import com.jaltalio.timingrufus.common.JSONUtils;
 import com.jaltalio.timingrufus.common.Log;
 import com.jaltalio.timingrufus.common.Utils;
@@ -115,7 +116,7 @@ public class RemoteConnector {
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpRequestBase request;
 
-			final String cloudUri = "https://api.race-timing.example/v1/" + path;
+			final String cloudUri = Constants.SERVER_URL + path;
 			// the message body may carry credentials, so it is not logged
 			Log.d(TAG, "Invoking " + requestType + ", cloudUri=" + cloudUri);
 
