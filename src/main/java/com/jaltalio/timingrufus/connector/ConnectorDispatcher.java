@@ -111,6 +111,10 @@ public class ConnectorDispatcher {
         return FinisherDao.getInstance().deleteAllFromEvent(eventId);
     }
 
+    public static int deleteAllCheckpointsFromEvent(long eventId) {
+        return CheckpointDao.getInstance().deleteAllFromEvent(eventId);
+    }
+
     public static List<Finisher> getAllParticipants(long eventId) {
         return FinisherDao.getInstance().getAll(eventId);
     }

@@ -55,11 +55,7 @@ public class EventTimingActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		TimeEvent event = eventAdapter.getItem(position);		
-		Intent selectQuickTimingIntent = new Intent(EventTimingActivity.this, QuickTimingActivity.class);
-		// QuickTimingActivity must read the event under this same key; putExtra needs TimeEvent to
-		// be Serializable or Parcelable.
-		selectQuickTimingIntent.putExtra("event_extra_tag", event);
-		startActivity(selectQuickTimingIntent);
+		new GetCheckpointsTask().execute(event);
 	}
 	
 	@Override
@@ -140,10 +136,22 @@ public class EventTimingActivity extends Activity implements AdapterView.OnItemC
 	 */
 	private class GetCheckpointsTask extends AsyncTask<TimeEvent, TimeEvent, List<Checkpoint>> {
 
+		private TimeEvent event;
+
 		@Override
 		protected List<Checkpoint> doInBackground(TimeEvent... e) {
+			event = e[0];
 			Facade.downloadCheckpoints(e[0]);
 			return Facade.getAllEventCheckpoints(e[0].getId());
+		}
+
+		@Override
+		protected void onPostExecute(List<Checkpoint> checkpoints) {
+			Intent selectQuickTimingIntent = new Intent(EventTimingActivity.this, QuickTimingActivity.class);
+			// QuickTimingActivity must read the event under this same key; putExtra needs TimeEvent to
+			// be Serializable or Parcelable.
+			selectQuickTimingIntent.putExtra("event_extra_tag", event);
+			startActivity(selectQuickTimingIntent);
 		}
 	}
 }

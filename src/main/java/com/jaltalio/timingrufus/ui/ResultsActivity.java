@@ -115,6 +115,8 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
         	currentEvent = Facade.getTimeEvent(eventId);
         	actionBar.setTitle(currentEvent.getName());
         } else {
+        	// The event comes with the download, not from an earlier results screen.
+        	currentEvent = null;
     		// Call server to retrieve the results
     		downloadResultsTask(eventId);
         	actionBar.setTitle(R.string.subtitle_activity_results);
