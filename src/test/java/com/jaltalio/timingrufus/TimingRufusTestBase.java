@@ -18,6 +18,8 @@ import com.jaltalio.timingrufus.dao.PropertyDao;
 import com.jaltalio.timingrufus.dao.TimeEventDao;
 import com.jaltalio.timingrufus.logic.Facade;
 import com.jaltalio.timingrufus.logic.LoginManager;
+import com.jaltalio.timingrufus.model.Finisher;
+import com.jaltalio.timingrufus.model.TimeEvent;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,6 +86,28 @@ public abstract class TimingRufusTestBase {
 
 	protected static void signIn() {
 		assertEquals(0, Facade.validateUser(EMAIL, PASSWORD).getErrCode());
+	}
+
+	protected static TimeEvent event(long id, String name, int type, long startTime) {
+		TimeEvent event = new TimeEvent();
+		event.setId(id);
+		event.setName(name);
+		event.setType(type);
+		event.setStartTime(startTime);
+		return event;
+	}
+
+	/** Stores a finisher of the event, as the pad does. */
+	protected static Finisher finisher(TimeEvent event, int bib, int position, long time, String category) {
+		Finisher finisher = new Finisher();
+		finisher.setNumber(bib);
+		finisher.setPosition(position);
+		finisher.setTime(time);
+		finisher.setName("Runner " + bib);
+		finisher.setCategory(category);
+		finisher.setEventId(event.getId());
+		assertEquals(0, Facade.saveFinisher(event, finisher).getErrCode());
+		return finisher;
 	}
 
 	protected static void idle() {
