@@ -37,10 +37,10 @@ public class TimerPadTest extends TimingRufusTestBase {
 	private static final int[] DIGITS = {R.id.btn_zero, R.id.btn_one, R.id.btn_two, R.id.btn_three,
 			R.id.btn_four, R.id.btn_five, R.id.btn_six, R.id.btn_seven, R.id.btn_eight, R.id.btn_nine};
 
-	private long startTime;
+	static long startTime;
 
 	/** Event 101 at checkpoint "Km 5", started a minute ago, with its participants stored. */
-	private TimerPadActivity eventPad() {
+	static TimerPadActivity eventPad() {
 		signIn();
 		startTime = System.currentTimeMillis() - 60000;
 		TimeEvent riverside = event(101, "Riverside 10K", 10, startTime);
@@ -80,7 +80,7 @@ public class TimerPadTest extends TimingRufusTestBase {
 		return bibs;
 	}
 
-	private static Finisher stored(int bib) {
+	static Finisher stored(int bib) {
 		return (Finisher) Facade.getParticipantByNumber(bib);
 	}
 

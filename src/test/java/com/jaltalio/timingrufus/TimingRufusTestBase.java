@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -41,7 +41,8 @@ import racetiming.server.RaceTimingServer;
 /**
  * Runs the app under Robolectric against the server stand-in, started once on 127.0.0.1 and
  * reloaded from its data file before each test. The DAO and login singletons are dropped so that
- * each test opens its own fresh database, and AsyncTasks run inline, posting to the main looper.
+ * each test opens its own fresh database. AsyncTasks' background work waits in an executor until
+ * idle() runs it, as a network call ends after the screen has been laid out.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TimingRufusTestBase {
@@ -51,6 +52,7 @@ public abstract class TimingRufusTestBase {
 	protected static final File DATA_FILE = new File("stubs/server-data.json");
 
 	protected static RaceTimingServer server;
+	private static PausedExecutorService background;
 
 	@Before
 	public void startApp() throws Exception {
@@ -59,7 +61,8 @@ public abstract class TimingRufusTestBase {
 			System.setProperty("timingrufus.server_url", server.getUrl());
 		}
 		server.reset();
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		for (Class<?> singleton : new Class<?>[] {TimeEventDao.class, FinisherDao.class, PropertyDao.class,
 				CheckpointDao.class, LoginManager.class}) {
 			setStatic(singleton, "instance", null);
@@ -110,8 +113,11 @@ public abstract class TimingRufusTestBase {
 		return finisher;
 	}
 
+	/** Runs the main looper and the AsyncTasks' background work until neither has more to do. */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
 	}
 
 	/** Lets the main looper's clock run on, so that delayed posts (timer ticks, layout) run. */
@@ -139,6 +145,8 @@ public abstract class TimingRufusTestBase {
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		// the first frames lay the screen out before any background work comes back
+		idleFor(20);
 		idle();
 		return activity;
 	}
