@@ -182,17 +182,16 @@ public class ResultsTest extends TimingRufusTestBase {
 		assertEquals(1, lists.get(0).getAdapter().getCount());
 		assertEquals("Club training", ((TimeEvent) lists.get(1).getAdapter().getItem(0)).getName());
 		assertEquals(2, prev.getActionBar().getTabCount());
-		for (View label : views(prev.getWindow().getDecorView(), TextView.class)) {
-			assertTrue(label.getId() != R.id.prev_events_label || label.getVisibility() == View.GONE);
-		}
-
-		PrevEventsActivity.PlaceholderFragment.addAllEvents(List.of((TimeEvent) lists.get(0).getAdapter().getItem(0)));
 		List<TextView> labels = new ArrayList<>();
 		for (TextView view : views(prev.getWindow().getDecorView(), TextView.class)) {
 			if (view.getId() == R.id.prev_events_label) {
 				labels.add(view);
 			}
 		}
+		assertEquals(View.GONE, labels.get(0).getVisibility());
+		assertEquals(View.GONE, labels.get(1).getVisibility());
+
+		PrevEventsActivity.PlaceholderFragment.addAllEvents(List.of((TimeEvent) lists.get(0).getAdapter().getItem(0)));
 		assertEquals(View.GONE, labels.get(0).getVisibility());
 		assertEquals(View.VISIBLE, labels.get(1).getVisibility());
 		assertEquals(prev.getString(R.string.empty_quick_events), labels.get(1).getText().toString());
