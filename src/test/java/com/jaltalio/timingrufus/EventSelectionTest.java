@@ -60,6 +60,10 @@ public class EventSelectionTest extends TimingRufusTestBase {
 		ListView list = eventList(start(EventTimingActivity.class));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Mountain Trail", ((TimeEvent) list.getAdapter().getItem(0)).getName());
+
+		// a current quick timing that shares a listed event's id hides nothing
+		Facade.startEvent(event(101, "Tempo Tuesday", 11, System.currentTimeMillis()));
+		assertEquals(2, eventList(start(EventTimingActivity.class)).getAdapter().getCount());
 	}
 
 	@Test

@@ -67,12 +67,12 @@ public class TimeEvent implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof TimeEvent && ((TimeEvent) o).id == id;
+		return o instanceof TimeEvent && ((TimeEvent) o).id == id && ((TimeEvent) o).type == type;
 	}
 
 	@Override
 	public int hashCode() {
-		return Long.valueOf(id).hashCode();
+		return 31 * Long.valueOf(id).hashCode() + type;
 	}
 
 	@Override
