@@ -113,12 +113,20 @@ public class TimerPadTest extends TimingRufusTestBase {
 		assertEquals(2, stored(-1).getPosition());
 		assertEquals("-", stored(-1).getName());
 
+		idleFor(5000);
 		enter(pad, "7");
 		assertEquals(pad.getString(R.string.dialog_title_sure_to_update) + " 7?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		answerDialog(AlertDialog.BUTTON_NEGATIVE);
+		enter(pad, "8");
+		assertEquals(List.of(7, -1, 8), listedBibs(pad));
+		assertEquals(luis.getTime(), ((Finisher) finisherList(pad).getAdapter().getItem(0)).getTime());
+		assertEquals(luis.getTime(), stored(7).getTime());
+
+		enter(pad, "7");
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(List.of(-1, 7), listedBibs(pad));
-		assertEquals(3, stored(7).getPosition());
+		assertEquals(List.of(-1, 8, 7), listedBibs(pad));
+		assertEquals(4, stored(7).getPosition());
 	}
 
 	@Test

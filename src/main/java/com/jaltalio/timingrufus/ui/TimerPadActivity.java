@@ -360,11 +360,10 @@ public class TimerPadActivity extends Activity
 					break;
 				}
 		}
-		// A bib already in finishers_list is not added again. Its time is set to now, and the user
-		// is asked to confirm before the entry is replaced.
+		// A bib already in finishers_list is not added again. The user is asked to confirm before
+		// the entry is replaced.
 		if (repeated)
 		{
-			finisher.setTime(System.currentTimeMillis());
 			updateFinisherTimeHandler(finisher);
 		}
 		else
