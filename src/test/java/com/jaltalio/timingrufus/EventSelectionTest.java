@@ -18,12 +18,14 @@ import com.jaltalio.timingrufus.ui.EventTimingActivity;
 import com.jaltalio.timingrufus.ui.QuickTimingActivity;
 import com.jaltalio.timingrufus.ui.SelectEventTypeActivity;
 import com.jaltalio.timingrufus.ui.TimerPadActivity;
+import com.jaltalio.timingrufus.view.TimePicker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 12: list events, open one, start event and quick timings, replace the current event. */
@@ -37,7 +39,10 @@ public class EventSelectionTest extends TimingRufusTestBase {
 
 	/** Taps the event at that place of the list and follows on to QuickTimingActivity. */
 	private static QuickTimingActivity openEvent(int position) {
-		EventTimingActivity events = start(EventTimingActivity.class);
+		return openEvent(start(EventTimingActivity.class), position);
+	}
+
+	private static QuickTimingActivity openEvent(EventTimingActivity events, int position) {
 		shadowOf(eventList(events)).performItemClick(position);
 		idle();
 		return follow(events, QuickTimingActivity.class);
@@ -129,12 +134,14 @@ public class EventSelectionTest extends TimingRufusTestBase {
 		TimeEvent warmUp = event(0, "Warm-up", 11, System.currentTimeMillis());
 		Facade.startEvent(warmUp);
 		finisher(warmUp, 5, 1, System.currentTimeMillis(), "-");
-		QuickTimingActivity quick = openEvent(0);
+		EventTimingActivity events = start(EventTimingActivity.class);
+		QuickTimingActivity quick = openEvent(events, 0);
 
 		click(quick, R.id.btn_start);
 		answerDialog(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(warmUp.getId(), Facade.getCurrentTimeEvent().getId());
 		assertEquals(5, Facade.getAllEventParticipants(warmUp.getId()).get(0).getNumber());
+		assertNull(Facade.getTimeEvent(101));
 
 		click(quick, R.id.btn_start);
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
@@ -143,5 +150,17 @@ public class EventSelectionTest extends TimingRufusTestBase {
 		assertNull(Facade.getTimeEvent(warmUp.getId()));
 		assertNull(Facade.getParticipantByNumber(5));
 		assertEquals(3, Facade.getAllEventParticipants(101).size());
+
+		// Back from the pad, the list still shows the current event: a changed time, then Cancel
+		QuickTimingActivity again = openEvent(events, 0);
+		click(again, R.id.lbl_start_time);
+		AlertDialog timeDialog = ShadowAlertDialog.getLatestAlertDialog();
+		views(timeDialog.getWindow().getDecorView(), TimePicker.class).get(0).setCurrentTime(10, 40, 0);
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		((Spinner) again.findViewById(R.id.quick_checkpoint_sel)).setSelection(1);
+		click(again, R.id.btn_start);
+		answerDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(RIVERSIDE_START, Facade.getCurrentTimeEvent().getStartTime());
+		assertEquals("Km 5", Facade.getCurrentTimeEvent().getCheckpointName());
 	}
 }

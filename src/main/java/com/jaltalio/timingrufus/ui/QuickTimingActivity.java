@@ -228,7 +228,7 @@ public class QuickTimingActivity extends Activity implements View.OnClickListene
 				Log.d(TAG, "Start time: " + Utils.formatTime(startTime));
 				if (!retorno) {
 					// A new quick timing is built only in memory. An existing event has its start
-					// time updated and is passed to createEvent.
+					// time updated; startEvent stores either one.
 					if (timeEvent == null) {
 						// Fill start time
 						event.setStartTime(startTime);
@@ -239,7 +239,6 @@ public class QuickTimingActivity extends Activity implements View.OnClickListene
 						timeEvent = event;
 					} else {
 						timeEvent.setStartTime(startTime);
-						Facade.createEvent(timeEvent);
 					}
 					timeEvent.setCheckpointName(String.valueOf(spinnerSel.getSelectedItem()));
 					// If another event is already current, a confirmation dialog opens instead of
