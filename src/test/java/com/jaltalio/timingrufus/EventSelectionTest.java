@@ -18,14 +18,12 @@ import com.jaltalio.timingrufus.ui.EventTimingActivity;
 import com.jaltalio.timingrufus.ui.QuickTimingActivity;
 import com.jaltalio.timingrufus.ui.SelectEventTypeActivity;
 import com.jaltalio.timingrufus.ui.TimerPadActivity;
-import com.jaltalio.timingrufus.view.TimePicker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 12: list events, open one, start event and quick timings, replace the current event. */
@@ -154,13 +152,12 @@ public class EventSelectionTest extends TimingRufusTestBase {
 		// Back from the pad, the list still shows the current event: a changed time, then Cancel
 		QuickTimingActivity again = openEvent(events, 0);
 		click(again, R.id.lbl_start_time);
-		AlertDialog timeDialog = ShadowAlertDialog.getLatestAlertDialog();
-		views(timeDialog.getWindow().getDecorView(), TimePicker.class).get(0).setCurrentTime(10, 40, 0);
-		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		pickTime(10, 40, 0);
 		((Spinner) again.findViewById(R.id.quick_checkpoint_sel)).setSelection(1);
 		click(again, R.id.btn_start);
 		answerDialog(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(RIVERSIDE_START, Facade.getCurrentTimeEvent().getStartTime());
-		assertEquals("Km 5", Facade.getCurrentTimeEvent().getCheckpointName());
+		TimeEvent current = Facade.getCurrentTimeEvent();
+		assertEquals(RIVERSIDE_START, current.getStartTime());
+		assertEquals("Km 5", current.getCheckpointName());
 	}
 }

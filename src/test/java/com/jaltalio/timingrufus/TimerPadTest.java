@@ -20,7 +20,6 @@ import com.jaltalio.timingrufus.model.Finisher;
 import com.jaltalio.timingrufus.model.TimeEvent;
 import com.jaltalio.timingrufus.ui.SelectEventTypeActivity;
 import com.jaltalio.timingrufus.ui.TimerPadActivity;
-import com.jaltalio.timingrufus.view.TimePicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,9 +169,7 @@ public class TimerPadTest extends TimingRufusTestBase {
 		click(pad, R.id.btn_sync);
 
 		rowMenu(pad, 0, R.id.action_update_time);
-		AlertDialog timeDialog = ShadowAlertDialog.getLatestAlertDialog();
-		views(timeDialog.getWindow().getDecorView(), TimePicker.class).get(0).setCurrentTime(0, 0, 30);
-		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		pickTime(0, 0, 30);
 		assertEquals(startTime + 30000, stored(7).getTime());
 		assertFalse(stored(7).getSynced());
 

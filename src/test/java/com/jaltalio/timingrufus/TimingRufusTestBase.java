@@ -20,6 +20,7 @@ import com.jaltalio.timingrufus.logic.Facade;
 import com.jaltalio.timingrufus.logic.LoginManager;
 import com.jaltalio.timingrufus.model.Finisher;
 import com.jaltalio.timingrufus.model.TimeEvent;
+import com.jaltalio.timingrufus.view.TimePicker;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -176,5 +177,12 @@ public abstract class TimingRufusTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(which).performClick();
 		idle();
+	}
+
+	/** Sets the time picker of the latest dialog and presses its OK. */
+	protected static void pickTime(int hour, int minute, int seconds) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		views(dialog.getWindow().getDecorView(), TimePicker.class).get(0).setCurrentTime(hour, minute, seconds);
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
 	}
 }
