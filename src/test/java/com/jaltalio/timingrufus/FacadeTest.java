@@ -56,6 +56,23 @@ public class FacadeTest extends TimingRufusTestBase {
 	}
 
 	@Test
+	public void eachEventReadsAndDeletesOnlyItsOwnCheckpointsAndFinishers() {
+		signIn();
+		TimeEvent riverside = event(101, "Riverside 10K", 10, 1000000);
+		TimeEvent trail = event(102, "Mountain Trail", 10, 2000000);
+		Facade.downloadCheckpoints(riverside);
+		Facade.downloadCheckpoints(trail);
+		assertEquals(2, Facade.getAllEventCheckpoints(101).size());
+		assertEquals(1, Facade.getAllEventCheckpoints(102).size());
+
+		finisher(riverside, 7, 1, 1060000, "Senior");
+		finisher(trail, 21, 1, 2060000, "Senior");
+		Facade.deleteEventAndFinishers(riverside);
+		assertTrue(Facade.getAllEventParticipants(101).isEmpty());
+		assertEquals(1, Facade.getAllEventParticipants(102).size());
+	}
+
+	@Test
 	public void savingUpdatesStoredRowsAndReportsRowsItCannotWrite() {
 		TimeEvent event = event(0, "Morning run", 11, 1000000);
 		Facade.createEvent(event);

@@ -169,6 +169,7 @@ public class ResultsTest extends TimingRufusTestBase {
 		assertEquals("QUICK", uploaded.get("type").asText());
 		assertEquals(5, uploaded.get("results").get(0).get("bib").asInt());
 		assertNull(Facade.getTimeEvent(localId));
+		assertTrue(Facade.getAllEventParticipants(localId).isEmpty());
 	}
 
 	@Test

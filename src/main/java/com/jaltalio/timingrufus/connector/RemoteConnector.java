@@ -853,6 +853,7 @@ public class RemoteConnector {
 						// set 0 as position and time
 						f.setPosition(0);
 						f.setTime(0L);
+						f.setEventId(eventId);
 						finishers.add(f);														
 					 }					
 				 }
@@ -907,6 +908,7 @@ public class RemoteConnector {
 						 jsonObject = jsonArray.getJSONObject(i);
 						 
 						 final Checkpoint c = getCheckpoint(jsonObject);
+						 c.setEventId(eventId);
 						 
 						 checkpoints.add(c);
 					 }					

@@ -51,7 +51,7 @@ public class CheckpointDao {
     }
 
     /**
-     * event_id is not written here, so a new row takes the column default 0 until update sets it.
+     * The row keeps the model's event_id, so getAll and deleteAllFromEvent find it under its event.
      * Returns the new row id, or -1 when SQLite rejects the insert; the model's id is set to the
      * same value.
      */
@@ -59,6 +59,7 @@ public class CheckpointDao {
         ContentValues values = new ContentValues();
         values.put(DbHelper.COLUMN_CHECKPOINT_REMOTE_ID, model.getRemoteId());
         values.put(DbHelper.COLUMN_CHECKPOINT_NAME, model.getName());
+        values.put(DbHelper.COLUMN_CHECKPOINT_EVENT, model.getEventId());
         long insertId = databaseWrite.insert(DbHelper.TABLE_CHECKPOINT, null, values);
         model.setId(insertId);
         Log.d(TAG, "inserting finisher " + model.toString());
@@ -84,7 +85,7 @@ public class CheckpointDao {
 
     public int deleteAllFromEvent(long eventId) {
         Log.d(TAG, "deleting all finishers of event " + eventId);
-        int affectedRows = databaseWrite.delete(DbHelper.TABLE_CHECKPOINT, null, null);
+        int affectedRows = databaseWrite.delete(DbHelper.TABLE_CHECKPOINT, DbHelper.COLUMN_CHECKPOINT_EVENT + "=?", new String[]{String.valueOf(eventId)});
         Log.d(TAG, "Total deleted " + affectedRows);
         return affectedRows;
     }
@@ -98,7 +99,7 @@ public class CheckpointDao {
     public List<Checkpoint> getAll(long eventId) {
         Log.d(TAG, "reading all finishers");
         // No ORDER BY is passed, so rows come back in no set order.
-        Cursor cursor = databaseRead.query(DbHelper.TABLE_CHECKPOINT, COLUMNS, null, null, null, null, null, null);
+        Cursor cursor = databaseRead.query(DbHelper.TABLE_CHECKPOINT, COLUMNS, DbHelper.COLUMN_CHECKPOINT_EVENT + "=?", new String[]{String.valueOf(eventId)}, null, null, null, null);
         List<Checkpoint> finishers = new ArrayList<>();
         Log.d(TAG, "Total records " + cursor.getCount());
         while (cursor.moveToNext()) {

@@ -52,8 +52,9 @@ public class FinisherDao {
     }
 
     /**
-     * event_id is not part of the insert, so new rows get the default 0. Returns the new row id,
-     * or -1 when SQLite rejects the row; the model's id is set to the same value.
+     * The row keeps the model's event_id, so getAll and deleteAllFromEvent find it under its event.
+     * Returns the new row id, or -1 when SQLite rejects the row; the model's id is set to the same
+     * value.
      */
     public long insert(Finisher model) {
         ContentValues values = new ContentValues();
@@ -63,6 +64,7 @@ public class FinisherDao {
         values.put(DbHelper.COLUMN_FINISHER_CATEGORY, model.getCategory());
         values.put(DbHelper.COLUMN_FINISHER_NAME, model.getName());
         values.put(DbHelper.COLUMN_FINISHER_SYNCED, model.getSynced());
+        values.put(DbHelper.COLUMN_FINISHER_EVENT, model.getEventId());
         long insertId = databaseWrite.insert(DbHelper.TABLE_FINISHER, null, values);
         model.setId(insertId);
         Log.d(TAG, "inserting finisher " + model.toString());
@@ -92,7 +94,7 @@ public class FinisherDao {
 
     public int deleteAllFromEvent(long eventId) {
         Log.d(TAG, "deleting all finishers of event " + eventId);
-        int affectedRows = databaseWrite.delete(DbHelper.TABLE_FINISHER, null, null);
+        int affectedRows = databaseWrite.delete(DbHelper.TABLE_FINISHER, DbHelper.COLUMN_FINISHER_EVENT + "=?", new String[]{String.valueOf(eventId)});
         Log.d(TAG, "Total deleted " + affectedRows);
         return affectedRows;
     }
@@ -120,7 +122,7 @@ public class FinisherDao {
     public List<Finisher> getAll(long eventId) {
         Log.d(TAG, "reading all finishers");
         // Ordered by finish time ascending, so the earliest finisher comes first.
-        Cursor cursor = databaseRead.query(DbHelper.TABLE_FINISHER, COLUMNS, null, null, null, null, DbHelper.COLUMN_FINISHER_TIME, null);
+        Cursor cursor = databaseRead.query(DbHelper.TABLE_FINISHER, COLUMNS, DbHelper.COLUMN_FINISHER_EVENT + "=?", new String[]{String.valueOf(eventId)}, null, null, DbHelper.COLUMN_FINISHER_TIME, null);
         List<Finisher> finishers = new ArrayList<>();
         Log.d(TAG, "Total records " + cursor.getCount());
         while (cursor.moveToNext()) {

@@ -87,14 +87,18 @@ public class TimeEventDao {
     }
 
     /**
-     * Rewrites the primary key of one row. Rows in other tables that hold oldId in event_id are
-     * not changed here. Returns 0 when oldId is absent.
+     * Rewrites the primary key of one row, and moves the event's finishers from oldId to newId so
+     * that they are still read and deleted with it. Returns the count of event rows, 0 when oldId
+     * is absent.
      */
     public int updateId(long oldId, long newId) {
         Log.d(TAG, "updating event id from " + oldId + " to " + newId);
         ContentValues values = new ContentValues();
         values.put(BaseColumns._ID, newId);
         int affectedRows = dataBase.update(DbHelper.TABLE_EVENT, values, BaseColumns._ID + "=" + oldId, null);
+        ContentValues finisherValues = new ContentValues();
+        finisherValues.put(DbHelper.COLUMN_FINISHER_EVENT, newId);
+        dataBase.update(DbHelper.TABLE_FINISHER, finisherValues, DbHelper.COLUMN_FINISHER_EVENT + "=?", new String[]{String.valueOf(oldId)});
         return affectedRows;
     }
 
@@ -109,7 +113,7 @@ public class TimeEventDao {
         Cursor cursor = dataBase.query(DbHelper.TABLE_EVENT, COLUMNS, BaseColumns._ID + "=" + event.getId(), null, null, null, null);
         // An empty result cursor reports isAfterLast() right away
         if(cursor.isAfterLast()) {
-            Log.d(TAG, "Event doesn't exist: " + event.toString());
+                Log.d(TAG, "Event doesn't exist: " + event.toString());
             return false;
         }
         Log.d(TAG, "Event exists: " + event.toString());

@@ -253,7 +253,7 @@ public class QuickTimingManager {
 			if (checkpoints == null) {
 				response = new BaseResponse(1, "Error: no participants retrieved");
 			}else{
-				// Checkpoints of an earlier download, of this event or another, go first.
+				// Checkpoints of an earlier download of this event go first.
 				ConnectorDispatcher.deleteAllCheckpointsFromEvent(event.getId());
 				response = ConnectorDispatcher.saveCheckpoints(checkpoints);
 			}
