@@ -114,6 +114,7 @@ public class CheckpointDao {
             model.setEventId(cursor.getLong(idx));
             finishers.add(model);
         }
+        cursor.close();
         return finishers;
     }
 }

@@ -116,6 +116,7 @@ public class FinisherDao {
         if(cursor.moveToFirst()) {
             res = cursor.getInt(0);
         }
+        cursor.close();
         return res;
     }
 
@@ -146,6 +147,7 @@ public class FinisherDao {
             model.setEventId(cursor.getLong(idx));
             finishers.add(model);
         }
+        cursor.close();
         return finishers;
     }
 }

@@ -90,6 +90,7 @@ public class PropertyDao {
             idx = cursor.getColumnIndex(DbHelper.COLUMN_PROPERTY_VALUE);
             model.setValue(cursor.getString(idx));
         }
+        cursor.close();
         return model;
     }
 }

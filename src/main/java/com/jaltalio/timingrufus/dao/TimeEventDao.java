@@ -113,9 +113,11 @@ public class TimeEventDao {
         Cursor cursor = dataBase.query(DbHelper.TABLE_EVENT, COLUMNS, BaseColumns._ID + "=" + event.getId(), null, null, null, null);
         // An empty result cursor reports isAfterLast() right away
         if(cursor.isAfterLast()) {
-                Log.d(TAG, "Event doesn't exist: " + event.toString());
+            cursor.close();
+            Log.d(TAG, "Event doesn't exist: " + event.toString());
             return false;
         }
+        cursor.close();
         Log.d(TAG, "Event exists: " + event.toString());
         return true;
     }
@@ -139,6 +141,7 @@ public class TimeEventDao {
             event.setEndTime(cursor.getLong(idx));
             timeEvents.add(event);
         }
+        cursor.close();
         return timeEvents;
     }
 
@@ -163,6 +166,7 @@ public class TimeEventDao {
             idx = cursor.getColumnIndex(DbHelper.COLUMN_EVENT_END_TIME);
             event.setEndTime(cursor.getLong(idx));
         }
+        cursor.close();
         return event;
     }
 }
