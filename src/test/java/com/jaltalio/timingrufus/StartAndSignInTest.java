@@ -2,6 +2,7 @@ package com.jaltalio.timingrufus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,12 @@ import com.jaltalio.timingrufus.model.User;
 import com.jaltalio.timingrufus.ui.BindActivity;
 import com.jaltalio.timingrufus.ui.LoginActivity;
 import com.jaltalio.timingrufus.ui.SelectEventTypeActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -103,7 +110,7 @@ public class StartAndSignInTest extends TimingRufusTestBase {
 	}
 
 	@Test
-	public void bindShowsFieldErrorsForShortEmptyAndUnknownTokens() {
+	public void bindShowsFieldErrorsForShortEmptyAndUnknownTokens() throws Exception {
 		BindActivity bind = start(BindActivity.class);
 		EditText token = (EditText) bind.findViewById(R.id.bind_token);
 		token.setText("BIN");
@@ -117,6 +124,28 @@ public class StartAndSignInTest extends TimingRufusTestBase {
 		token.setText("NOPE-0000");
 		click(bind, R.id.bind_button);
 		assertEquals("Unknown or used registration token", token.getError().toString());
+		assertNull(shadowOf(bind).getNextStartedActivity());
+		assertNull(Facade.getCurrentUserId());
+
+		// a 201 whose body is no JSON stores nothing and opens nothing
+		int port = server.getPort();
+		withServerDown(() -> {
+			try {
+				HttpServer garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+				garbled.createContext("/", exchange -> {
+					exchange.sendResponseHeaders(201, 8);
+					exchange.getResponseBody().write("not json".getBytes());
+					exchange.close();
+				});
+				garbled.start();
+				token.setText("BIND-7731");
+				click(bind, R.id.bind_button);
+				garbled.stop(0);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		assertNotNull(token.getError());
 		assertNull(shadowOf(bind).getNextStartedActivity());
 		assertNull(Facade.getCurrentUserId());
 	}

@@ -582,6 +582,9 @@ public class RemoteConnector {
 			 }
 			
 		} catch (Exception e) {
+			Log.e(TAG, "bindToken. Exception", e);
+			profileInfo.setErrCode(1);
+			profileInfo.setErrMessage(e.getMessage());
 		}
 		
 		return profileInfo;
