@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
@@ -21,8 +23,10 @@ import com.jaltalio.timingrufus.model.TimeEvent;
 import com.jaltalio.timingrufus.ui.SelectEventTypeActivity;
 import com.jaltalio.timingrufus.ui.TimerPadActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,6 +100,15 @@ public class TimerPadTest extends TimingRufusTestBase {
 		((NumberPicker) dialog.findViewById(R.id.bibPicker)).setValue(bib);
 		dialog.findViewById(R.id.btn_pick_update).performClick();
 		idle();
+	}
+
+	/** How many ticks of the pad's timer loop wait in the main looper's queue. */
+	private static int timerTicks(TimerPadActivity pad) throws Exception {
+		Field loop = TimerPadActivity.class.getDeclaredField("updateTimerThread");
+		loop.setAccessible(true);
+		StringBuilder queue = new StringBuilder();
+		Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+		return queue.toString().split(Pattern.quote(loop.get(pad).getClass().getName() + " "), -1).length - 1;
 	}
 
 	@Test
@@ -196,6 +209,20 @@ public class TimerPadTest extends TimingRufusTestBase {
 		assertTrue(stored(7).getSynced());
 		TextView bib = (TextView) finisherList(pad).getChildAt(0).findViewById(R.id.fl_number);
 		assertEquals(Color.WHITE, bib.getCurrentTextColor());
+
+		// both no-bib entries are marked synced, and one deleted while the sync runs stays deleted
+		click(pad, R.id.btn_no_bib);
+		click(pad, R.id.btn_no_bib);
+		enter(pad, "9");
+		pad.findViewById(R.id.btn_sync).performClick();
+		pad.findViewById(R.id.btn_del).performClick();
+		pad.findViewById(R.id.btn_nine).performClick();
+		pad.findViewById(R.id.btn_ok).performClick();
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, stored(9).getTime());
+		for (int i = 2; i < 4; i++) {
+			assertTrue(((Finisher) finisherList(pad).getAdapter().getItem(i)).getSynced());
+		}
 	}
 
 	@Test
@@ -220,10 +247,14 @@ public class TimerPadTest extends TimingRufusTestBase {
 	}
 
 	@Test
-	public void continueReopensThePadWithItsFinishersAndNumberingGoesOn() {
+	public void continueReopensThePadWithItsFinishersAndNumberingGoesOn() throws Exception {
+		assertTrue(start(TimerPadActivity.class).isFinishing());
 		TimerPadActivity pad = eventPad();
 		enter(pad, "7");
 		enter(pad, "8");
+		assertEquals(1, timerTicks(pad));
+		new Instrumentation().callActivityOnDestroy(pad);
+		assertEquals(0, timerTicks(pad));
 
 		SelectEventTypeActivity menu = start(SelectEventTypeActivity.class);
 		click(menu, R.id.btn_continue);

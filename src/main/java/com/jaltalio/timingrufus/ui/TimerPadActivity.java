@@ -73,6 +73,9 @@ public class TimerPadActivity extends Activity
 				nextPosition = 1;
 				participants_list = new ArrayList<Finisher>();
 				finishers_list = new ArrayList<Finisher>();
+				// With no event in progress there is nothing to time, so the pad closes.
+				finish();
+				return;
 			}
 			else
 			{
@@ -145,6 +148,14 @@ public class TimerPadActivity extends Activity
 	{
 		super.onPause();
 		isActive = false;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The timer loop ends with the screen.
+		customHandler.removeCallbacks(updateTimerThread);
+		super.onDestroy();
 	}
 
 	private void associateViews()
@@ -407,6 +418,9 @@ public class TimerPadActivity extends Activity
 				Toast.makeText(this, res.getErrMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
+		// The loop runs again at once for a fresh label; the pending tick is dropped, so one loop
+		// stays.
+		customHandler.removeCallbacks(updateTimerThread);
 		customHandler.postDelayed(updateTimerThread, 0);
 	}
 
@@ -588,7 +602,7 @@ public class TimerPadActivity extends Activity
 				}
 			}
 			// Reposts itself every 100 ms even while paused. isActive only skips the label update,
-			// so the loop keeps ticking until the activity goes away.
+			// so the loop keeps ticking until onDestroy removes it.
 			customHandler.postDelayed(this, 100);
 		}
 	};
@@ -656,16 +670,23 @@ public class TimerPadActivity extends Activity
 		protected void onPostExecute(BaseResponse res)
 		{
 			// Error code 0 is success. Each entry is marked synced both in the adapter's copy,
-			// looked up by bib, and in the stored copy.
+			// looked up by id since no-bib entries share bib -1, and in the stored copy. An entry
+			// deleted while the sync ran is no longer listed and is left as deleted.
 			if (res.getErrCode() == 0)
 			{
 				Finisher adapterFinisher;
 				for (Finisher f : finishers_list)
 				{
-					adapterFinisher = finisher_adapter.getItemByNumber(f.getNumber());
-					adapterFinisher.setSynced(true);
-					f.setSynced(true);
-					Facade.saveFinisher(currentEvent, f);
+					for (int i = 0; i < finisher_adapter.getCount(); i++)
+					{
+						adapterFinisher = finisher_adapter.getItem(i);
+						if (adapterFinisher.getId() == f.getId())
+						{
+							adapterFinisher.setSynced(true);
+							f.setSynced(true);
+							Facade.saveFinisher(currentEvent, f);
+						}
+					}
 					Log.d("LISTADO sync", f.toString());
 				}
 
