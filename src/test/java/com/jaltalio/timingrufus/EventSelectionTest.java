@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 12: list events, open one, start event and quick timings, replace the current event. */
@@ -67,6 +69,14 @@ public class EventSelectionTest extends TimingRufusTestBase {
 		// a current quick timing that shares a listed event's id hides nothing
 		Facade.startEvent(event(101, "Tempo Tuesday", 11, System.currentTimeMillis()));
 		assertEquals(2, eventList(start(EventTimingActivity.class)).getAdapter().getCount());
+
+		// left before the list came, the screen loads it when it is back
+		ActivityController<EventTimingActivity> left = Robolectric.buildActivity(EventTimingActivity.class).setup();
+		left.pause().stop();
+		idle();
+		left.restart().start().resume();
+		idle();
+		assertEquals(2, eventList(left.get()).getAdapter().getCount());
 	}
 
 	@Test

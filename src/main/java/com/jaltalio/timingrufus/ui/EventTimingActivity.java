@@ -38,7 +38,7 @@ public class EventTimingActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The field is never reset, so events load only on the first onResume of this instance.
+		// onStop clears the field, so events load again each time the screen comes back.
 		if (getEventsTaks  == null) {
 			getEventsTaks = new GetEventsTask();		
 			getEventsTaks.execute((Void) null);
@@ -49,6 +49,7 @@ public class EventTimingActivity extends Activity implements AdapterView.OnItemC
 	protected void onStop() {
 		// cancel(true) interrupts the worker thread; a cancelled task never reaches onPostExecute.
 		getEventsTaks.cancel(true);
+		getEventsTaks = null;
 		super.onStop();
 	}
 	
