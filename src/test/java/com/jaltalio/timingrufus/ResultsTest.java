@@ -31,7 +31,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 to 21: finish, upload results, previous events and their results. */
@@ -173,7 +175,7 @@ public class ResultsTest extends TimingRufusTestBase {
 	}
 
 	@Test
-	public void previousEventsListsFinishedEventsAndQuickTimingsInTwoTabs() {
+	public void previousEventsListsFinishedEventsAndQuickTimingsInTwoTabs() throws Exception {
 		signIn();
 		PrevEventsActivity prev = start(PrevEventsActivity.class);
 		idleFor(100);
@@ -196,6 +198,15 @@ public class ResultsTest extends TimingRufusTestBase {
 		assertEquals(View.GONE, labels.get(0).getVisibility());
 		assertEquals(View.VISIBLE, labels.get(1).getVisibility());
 		assertEquals(prev.getString(R.string.empty_quick_events), labels.get(1).getText().toString());
+
+		// restored in a new process, the fragments come back without the context they were made with
+		ActivityController<PrevEventsActivity> restored = Robolectric.buildActivity(PrevEventsActivity.class).setup();
+		idle();
+		setStatic(PrevEventsActivity.PlaceholderFragment.class, "context", null);
+		restored.recreate();
+		idleFor(20);
+		idle();
+		assertEquals(1, prevEventLists(restored.get()).get(1).getAdapter().getCount());
 	}
 
 	@Test
@@ -212,6 +223,15 @@ public class ResultsTest extends TimingRufusTestBase {
 		assertEquals(List.of("1|2|Tomas Rey|Veteran|1:21:05", "2|1|Carla Vidal|Senior|1:34:40",
 				"3|3|Nora Lago|Senior|1:50:12"), tables.get(""));
 		assertEquals(List.of("1|1|Carla Vidal|Senior|1:34:40", "2|3|Nora Lago|Senior|1:50:12"), tables.get("Senior"));
+
+		// turned while the results download, the screen shows each table once
+		shadowOf(prevEventLists(prev).get(0)).performItemClick(0);
+		ActivityController<ResultsActivity> turned = Robolectric.buildActivity(ResultsActivity.class,
+				shadowOf(prev).getNextStartedActivity()).setup();
+		turned.recreate();
+		idleFor(20);
+		idle();
+		assertEquals(3, views(turned.get().getWindow().getDecorView(), TableLayout.class).size());
 	}
 
 	@Test

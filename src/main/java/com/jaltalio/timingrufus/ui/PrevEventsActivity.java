@@ -344,15 +344,16 @@ public class PrevEventsActivity extends Activity implements
 			}
 			// Each call builds a fresh adapter instead of appending, so repeated loads do not
 			// duplicate rows. onItemClick reads the same static field, so it always uses the
-			// adapter currently shown.
-			eventAdapter = new EventTimingAdapter(context, 
+			// adapter currently shown. Each adapter takes its list's context, which a recreated
+			// fragment also has.
+			eventAdapter = new EventTimingAdapter(eventList.getContext(), 
 					R.layout.timing_event_item,
 					new ArrayList<TimeEvent>());
 			eventList.setAdapter(eventAdapter);
 			eventAdapter.addAll(timeEvents);
 			eventAdapter.notifyDataSetChanged();
 			
-			quickAdapter = new EventTimingAdapter(context, 
+			quickAdapter = new EventTimingAdapter(quickList.getContext(), 
 					R.layout.timing_event_item,
 					new ArrayList<TimeEvent>());
 			quickList.setAdapter(quickAdapter);

@@ -171,6 +171,15 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
 
 	
     @Override
+    protected void onDestroy() {
+    	// A download of a screen that is gone would fill the next screen's tables a second time.
+    	if (downloadTask != null) {
+    		downloadTask.cancel(true);
+    	}
+    	super.onDestroy();
+    }
+
+    @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
     	
     	// The upload action is offered only when coming from the pad.
