@@ -74,6 +74,7 @@ public class FinisherAdapter extends ArrayAdapter<Finisher> {
 		// Bib -1 means the finisher has no number yet, shown as "-".
 		if (bib == -1) {
 			fl_number.setText("-");
+			fl_number.setTextColor(Color.WHITE);
 		} else {
 			fl_number.setText(Integer.toString(bib));
 			Log.d("ADAPTER macsha", finisher.toString());

@@ -227,32 +227,35 @@ public class QuickTimingActivity extends Activity implements View.OnClickListene
 						selectedTime);
 				Log.d(TAG, "Start time: " + Utils.formatTime(startTime));
 				if (!retorno) {
-					// A new quick timing is built only in memory. An existing event has its start
-					// time updated; startEvent stores either one.
-					if (timeEvent == null) {
+					// A new quick timing is built only in memory, anew on each press from the name
+					// as it stands. An existing event has its start time updated; startEvent stores
+					// either one.
+					TimeEvent startingEvent = timeEvent;
+					if (startingEvent == null) {
 						// Fill start time
 						event.setStartTime(startTime);
 						event.setName(txtName.getText().toString());
 						// Type 11 is the quick-timing code that PrevEventsActivity uses to sort
 						// events.
 						event.setType(11);
-						timeEvent = event;
+						startingEvent = event;
 					} else {
-						timeEvent.setStartTime(startTime);
+						startingEvent.setStartTime(startTime);
 					}
-					timeEvent.setCheckpointName(String.valueOf(spinnerSel.getSelectedItem()));
+					// The spinner holds the checkpoint names; a quick timing has none selected.
+					startingEvent.setCheckpointName((String) spinnerSel.getSelectedItem());
 					// If another event is already current, a confirmation dialog opens instead of
 					// starting directly.
 					if (Facade.getCurrentTimeEvent() == null) {
-						BaseResponse res = Facade.startEvent(timeEvent); 
+						BaseResponse res = Facade.startEvent(startingEvent); 
 						if (res.getErrCode() == 0) {
-							startDownParticipantsTaks(timeEvent);
+							startDownParticipantsTaks(startingEvent);
 						} else {
 							ErrorHandler.handle(TAG, res.getErrMessage());
 						}					
 					} else {
 						ConfirmNewEventDialog confirmDialog = new ConfirmNewEventDialog(
-								this, timeEvent);
+								this, startingEvent);
 						confirmDialog.create().show();
 					}
 				}

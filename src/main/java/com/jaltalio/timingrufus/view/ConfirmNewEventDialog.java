@@ -37,11 +37,14 @@ public class ConfirmNewEventDialog extends AlertDialog.Builder {
 					// handler; participants download only after startEvent returns error code 0.
 					if (res.isOK()){
 						//start new event
-						if (Facade.startEvent(ConfirmNewEventDialog.this.newEvent).getErrCode() == 0) {
+						BaseResponse started = Facade.startEvent(ConfirmNewEventDialog.this.newEvent);
+						if (started.getErrCode() == 0) {
 							//download with new event
 							context.startDownParticipantsTaks(ConfirmNewEventDialog.this.newEvent);
 				
-							}	
+							} else {
+								ErrorHandler.handle(context.getClass(), started.getErrMessage());
+							}
 					}
 					else{
 						ErrorHandler.handle(context.getClass(),res.getErrMessage());
