@@ -104,8 +104,8 @@ public class RemoteConnector {
 		
 		// Both the connect and the read timeout are 60000 ms, so one call can block for up to a
 		// minute per phase.
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.SERVER_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Constants.SERVER_TIMEOUT);
 		
 		RemoteResponse res = new RemoteResponse();
 				
@@ -571,9 +571,9 @@ public class RemoteConnector {
 					 Log.d("DEVICE", uuid);
 					 Log.d("DEVICE", "SETTING THE PASSWORD");
 					 // store data in phone...
-					 PropertyManager.save("_current_user_id", uuid);					 
-					 PropertyManager.save("_current_user_password", password);
-					 PropertyManager.save("_current_user_type", LoginProviderEnum.MACSHA.toString());
+					 PropertyManager.save(Constants.PROPERTY_CURRENT_USER_ID, uuid);					 
+					 PropertyManager.save(Constants.PROPERTY_CURRENT_USER_PASSWORD, password);
+					 PropertyManager.save(Constants.PROPERTY_CURRENT_USER_TYPE, LoginProviderEnum.MACSHA.toString());
 				 }				 				 				
 			 } else {				 
 				 

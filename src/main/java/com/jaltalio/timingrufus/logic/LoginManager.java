@@ -1,5 +1,6 @@
 package com.jaltalio.timingrufus.logic;
 
+import com.jaltalio.timingrufus.common.Constants;
 import com.jaltalio.timingrufus.common.Log;
 import com.jaltalio.timingrufus.connector.ConnectorDispatcher;
 import com.jaltalio.timingrufus.model.LoginProviderEnum;
@@ -47,8 +48,8 @@ public class LoginManager {
 		// Properties are written only on success, so a failed login leaves the previous user's id
 		// and type stored.
 		if (res.isOK()) {
-			PropertyManager.save("_current_user_id", email);
-			PropertyManager.save("_current_user_type", LoginProviderEnum.MACSHA.toString());
+			PropertyManager.save(Constants.PROPERTY_CURRENT_USER_ID, email);
+			PropertyManager.save(Constants.PROPERTY_CURRENT_USER_TYPE, LoginProviderEnum.MACSHA.toString());
 			this.profileInfo = res;
 		}
 		return res;
@@ -57,8 +58,8 @@ public class LoginManager {
 	public ProfileInfo notifyLogin(LoginProviderEnum loginType, User user) {
 		ProfileInfo res = ConnectorDispatcher.notifyUserLogin(user, loginType);
 		if (res.isOK()) {
-			PropertyManager.save("_current_user_id", user.getEmail());
-			PropertyManager.save("_current_user_type", loginType.toString());
+			PropertyManager.save(Constants.PROPERTY_CURRENT_USER_ID, user.getEmail());
+			PropertyManager.save(Constants.PROPERTY_CURRENT_USER_TYPE, loginType.toString());
 			this.profileInfo = res;
 		}
 		return res;
@@ -67,9 +68,9 @@ public class LoginManager {
 	public ProfileInfo notifyLogout() {
 			// Deleting a missing key still returns success, so logout also works when nobody is
 			// logged in.
-			PropertyManager.delete("_current_user_type");
-			PropertyManager.delete("_current_user_id");
-			PropertyManager.delete("_current_user_password");
+			PropertyManager.delete(Constants.PROPERTY_CURRENT_USER_TYPE);
+			PropertyManager.delete(Constants.PROPERTY_CURRENT_USER_ID);
+			PropertyManager.delete(Constants.PROPERTY_CURRENT_USER_PASSWORD);
 			
 			this.profileInfo = null;
 			return profileInfo;
@@ -82,7 +83,7 @@ public class LoginManager {
 	
 	public String getCurrentUserId() {
 		String res = null;
-		Property property = PropertyManager.getProperty("_current_user_id");
+		Property property = PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_ID);
 		if (property != null) {
 			Log.d(TAG, "Current user " + property);
 			res = property.getValue();
@@ -92,7 +93,7 @@ public class LoginManager {
 
 	public LoginProviderEnum getCurrentUserType() {
 		LoginProviderEnum res = null;
-		Property property = PropertyManager.getProperty("_current_user_type");
+		Property property = PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_TYPE);
 		if (property != null) {
 			Log.d(TAG, "Current user " + property);
 			// The type is written with toString(). valueOf throws IllegalArgumentException unless

@@ -1,5 +1,6 @@
 package com.jaltalio.timingrufus.logic;
 
+import com.jaltalio.timingrufus.common.Constants;
 import com.jaltalio.timingrufus.connector.ConnectorDispatcher;
 import com.jaltalio.timingrufus.model.BaseResponse;
 import com.jaltalio.timingrufus.model.Checkpoint;
@@ -41,7 +42,7 @@ public class QuickTimingManager {
 	public static BaseResponse startEvent(TimeEvent event) {
 		BaseResponse res = saveEvent(event);
 		if (res.isOK()) {
-			res = PropertyManager.save("_current_event_id",
+			res = PropertyManager.save(Constants.PROPERTY_CURRENT_EVENT,
 					Long.toString(event.getId()));
 		}
 		return res;
@@ -81,7 +82,7 @@ public class QuickTimingManager {
 	public static TimeEvent getCurrentEvent() {
 		TimeEvent res = null;
 		Property propCurrentEvent = PropertyManager
-				.getProperty("_current_event_id");
+				.getProperty(Constants.PROPERTY_CURRENT_EVENT);
 		if (propCurrentEvent != null) {
 			res = ConnectorDispatcher.getEvent(Long
 					.parseLong(propCurrentEvent.getValue()));
@@ -98,10 +99,10 @@ public class QuickTimingManager {
 	 * getValue() throws NullPointerException.
 	 */
 	public static List<TimeEvent> getEvents(String timeframe) {
-		android.util.Log.d("PROFILE", "EL uuid es " + PropertyManager.getProperty("_current_user_id"));
+		android.util.Log.d("PROFILE", "EL uuid es " + PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_ID));
 		Property propCurrentEmail = PropertyManager
-				.getProperty("_current_user_id");
-		PropertyManager.getProperty("_current_user_password");
+				.getProperty(Constants.PROPERTY_CURRENT_USER_ID);
+		PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_PASSWORD);
 		return ConnectorDispatcher.getAllEvents(propCurrentEmail.getValue(), timeframe);
 	}
 
@@ -159,10 +160,10 @@ public class QuickTimingManager {
 		BaseResponse response = null;
 		if (event != null ) {
 			Property propCurrentEvent = PropertyManager
-					.getProperty("_current_event_id");
+					.getProperty(Constants.PROPERTY_CURRENT_EVENT);
 			// The Long unboxes against the long id, so values are compared, not references.
 			if (propCurrentEvent != null && Long.valueOf(propCurrentEvent.getValue()) == event.getId()) {
-				PropertyManager.delete("_current_event_id");
+				PropertyManager.delete(Constants.PROPERTY_CURRENT_EVENT);
 				response = new BaseResponse(0,null);
 			}else{
 				response = new BaseResponse(1,"Error: " + event.getName() + " is not in progress");
@@ -206,19 +207,19 @@ public class QuickTimingManager {
 	 */
 	public static BaseResponse uploadResult(TimeEvent event,
 			List<Finisher> finishers) {
-		Property propCurrentEmail = PropertyManager.getProperty("_current_user_id");
+		Property propCurrentEmail = PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_ID);
 		return ConnectorDispatcher.uploadEventResults(event, finishers, propCurrentEmail.getValue());
 	}
 	
 	public static BaseResponse syncParticipants(TimeEvent event,
 			List<Finisher> finishers) {
-		Property uuid = PropertyManager.getProperty("_current_user_id");
+		Property uuid = PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_ID);
 		return ConnectorDispatcher.syncParticipants(uuid.getValue(), event, finishers);
 	}
 	
 	public static BaseResponse downloadResults(TimeEvent event,
 			List<Finisher> finishers) {
-		Property propCurrentEmail = PropertyManager.getProperty("_current_user_id");
+		Property propCurrentEmail = PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_ID);
 		return ConnectorDispatcher.downloadEventResults(event, finishers, propCurrentEmail.getValue());
 	}
 	
@@ -227,7 +228,7 @@ public class QuickTimingManager {
 		if (event == null) {
 			response = new BaseResponse(1, "Error: null event");
 		}else{
-			Property propCurrentEmail = PropertyManager.getProperty("_current_user_id");
+			Property propCurrentEmail = PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_ID);
 			List<Finisher> participants = ConnectorDispatcher.dowloadParticipants(propCurrentEmail.getValue(), event.getId());
 			// Only null counts as a failed download. An empty list is still passed to
 			// saveParticipants.
@@ -247,7 +248,7 @@ public class QuickTimingManager {
 		}else{
 			android.util.Log.d("MACSHA", "Se ha pulsado sobre el evento" + event.getId());
 
-			Property propCurrentEmail = PropertyManager.getProperty("_current_user_id");
+			Property propCurrentEmail = PropertyManager.getProperty(Constants.PROPERTY_CURRENT_USER_ID);
 			List<Checkpoint> checkpoints = ConnectorDispatcher.dowloadCheckpoints(propCurrentEmail.getValue(), event.getId());
 			// Same rule as for participants: only null is an error.
 			if (checkpoints == null) {

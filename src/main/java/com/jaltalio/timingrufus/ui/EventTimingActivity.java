@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jaltalio.timingrufus.R;
+import com.jaltalio.timingrufus.common.Constants;
 import com.jaltalio.timingrufus.common.Log;
 import com.jaltalio.timingrufus.logic.Facade;
 import com.jaltalio.timingrufus.model.Checkpoint;
@@ -83,7 +84,7 @@ public class EventTimingActivity extends Activity implements AdapterView.OnItemC
 		
 		@Override
 		protected List<TimeEvent> doInBackground(Void... params) {			
-			return Facade.getTimeEvents("active");
+			return Facade.getTimeEvents(Constants.STATUS_UPCOMING_EVENTS);
 		}
 
 		@Override
@@ -151,7 +152,7 @@ public class EventTimingActivity extends Activity implements AdapterView.OnItemC
 			Intent selectQuickTimingIntent = new Intent(EventTimingActivity.this, QuickTimingActivity.class);
 			// QuickTimingActivity must read the event under this same key; putExtra needs TimeEvent to
 			// be Serializable or Parcelable.
-			selectQuickTimingIntent.putExtra("event_extra_tag", event);
+			selectQuickTimingIntent.putExtra(Constants.EVENT_EXTRA_TAG, event);
 			startActivity(selectQuickTimingIntent);
 		}
 	}

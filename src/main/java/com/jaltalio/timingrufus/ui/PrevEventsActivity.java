@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaltalio.timingrufus.R;
+import com.jaltalio.timingrufus.common.Constants;
 import com.jaltalio.timingrufus.common.Log;
 import com.jaltalio.timingrufus.logic.Facade;
 import com.jaltalio.timingrufus.model.TimeEvent;
@@ -148,7 +149,7 @@ public class PrevEventsActivity extends Activity implements
 		@Override
 		protected List<TimeEvent> doInBackground(Void... params) {
 			// Only events in the "finished" state are requested.
-			List<TimeEvent> retorno = Facade.getTimeEvents("finished");
+			List<TimeEvent> retorno = Facade.getTimeEvents(Constants.STATUS_COMPLETED_EVENTS);
 			return retorno;
 		}
 
@@ -324,7 +325,7 @@ public class PrevEventsActivity extends Activity implements
 			Intent intent = new Intent(getActivity(), ResultsActivity.class);
 			// Only the event id is passed under this key. QuickTimingActivity reads a key with the
 			// same name as a serialized TimeEvent.
-			intent.putExtra("event_extra_tag", event.getId());
+			intent.putExtra(Constants.EVENT_EXTRA_TAG, event.getId());
 			startActivity(intent);
 		}
 		

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaltalio.timingrufus.R;
+import com.jaltalio.timingrufus.common.Constants;
 import com.jaltalio.timingrufus.common.ErrorHandler;
 import com.jaltalio.timingrufus.common.Log;
 import com.jaltalio.timingrufus.common.Utils;
@@ -93,7 +94,7 @@ public class QuickTimingActivity extends Activity implements View.OnClickListene
 	private void prepareActivity() {
 		// When the extra is missing, the screen stays in quick-timing mode: the name field is
 		// visible and the checkpoint spinner has no adapter.
-		timeEvent = (TimeEvent) getIntent().getSerializableExtra("event_extra_tag");
+		timeEvent = (TimeEvent) getIntent().getSerializableExtra(Constants.EVENT_EXTRA_TAG);
 		if (timeEvent != null) {
 			// Prepare ArrayList
 			ArrayList<String> checkpoints = new ArrayList<String>();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaltalio.timingrufus.R;
+import com.jaltalio.timingrufus.common.Constants;
 import com.jaltalio.timingrufus.common.ErrorHandler;
 import com.jaltalio.timingrufus.common.Log;
 import com.jaltalio.timingrufus.common.Utils;
@@ -87,7 +88,7 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
 
 		Intent intent = getIntent();
 		long eventId = intent.getLongExtra(
-				"event_extra_tag", -1);
+				Constants.EVENT_EXTRA_TAG, -1);
 		
         if (currentEvent == null) {
         }
@@ -107,7 +108,7 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
         
         // This flag is static because PlaceholderFragment, a static class, reads it when building
         // its views.
-        comingFromPad = intent.getBooleanExtra("from_pad_extra_tag", false);
+        comingFromPad = intent.getBooleanExtra(Constants.FROM_PAD_EXTRA_TAG, false);
         
         if (comingFromPad) {
         	showUploadButton = true;

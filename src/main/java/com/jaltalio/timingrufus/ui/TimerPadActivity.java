@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaltalio.timingrufus.R;
+import com.jaltalio.timingrufus.common.Constants;
 import com.jaltalio.timingrufus.common.ErrorHandler;
 import com.jaltalio.timingrufus.common.Utils;
 import com.jaltalio.timingrufus.logic.Facade;
@@ -222,8 +223,8 @@ public class TimerPadActivity extends Activity
 				}
 
 				Intent intent = new Intent(TimerPadActivity.this, ResultsActivity.class);
-				intent.putExtra("event_extra_tag", event.getId());
-				intent.putExtra("from_pad_extra_tag", true);
+				intent.putExtra(Constants.EVENT_EXTRA_TAG, event.getId());
+				intent.putExtra(Constants.FROM_PAD_EXTRA_TAG, true);
 				startActivity(intent);
 			}
 		});
