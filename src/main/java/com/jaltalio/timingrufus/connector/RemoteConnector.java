@@ -34,7 +34,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -154,7 +153,7 @@ public class RemoteConnector {
 				return res;
 			}
 				      
-			HttpResponse response = httpClient.execute((HttpUriRequest) request);
+			HttpResponse response = httpClient.execute(request);
 									
 			int statusCode = response.getStatusLine().getStatusCode();
 

@@ -26,7 +26,7 @@ public class PropertyDao {
     private DbHelper dbHelper;
 
     private String[] COLUMNS = {
-            BaseColumns._ID + "",
+            BaseColumns._ID,
             DbHelper.COLUMN_PROPERTY_KEY,
             DbHelper.COLUMN_PROPERTY_VALUE
     };

@@ -211,7 +211,7 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
 
     private void uploadDialog () {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String message = (String) getResources().getString(
+		String message = getResources().getString(
 				R.string.dialog_title_sure_to_upload);
 		builder.setTitle(message);
 		builder.setPositiveButton(R.string.dialog_btn_upload,
@@ -505,7 +505,7 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
         	final long initialTime = event.getStartTime();
         	int pos = 0;
     		// Type 10 uses the full row with name and category. Other types use the quick row.
-    		boolean isEventTiming = (event.getType() == 10) ? true : false;
+    		boolean isEventTiming = event.getType() == 10;
             for (Finisher f : list) {
             	// Category matching ignores case, the same way the category list is de-duplicated.
             	if (category != null && !category.equalsIgnoreCase(f.getCategory())) {
