@@ -803,9 +803,6 @@ public class RemoteConnector {
 			 }			
 		} catch (Exception e) {
 			Log.e(TAG, "getUserEvents. Exception", e);			
-			RemoteResponse res = new RemoteResponse();
-			res.setErrCode(1);
-			res.setErrMessage(e.getMessage());
 			list = null;
 		}
 		return list;
@@ -864,9 +861,6 @@ public class RemoteConnector {
 			 }			
 		} catch (Exception e) {
 			Log.e(TAG, "getEventParticipants. Exception", e);			
-			RemoteResponse res = new RemoteResponse();
-			res.setErrCode(1);
-			res.setErrMessage(e.getMessage());
 			finishers = null;
 		}
 		return finishers;
@@ -921,9 +915,6 @@ public class RemoteConnector {
 			 }			
 		} catch (Exception e) {
 			Log.e(TAG, "getEventCheckpoints. Exception", e);			
-			RemoteResponse res = new RemoteResponse();
-			res.setErrCode(1);
-			res.setErrMessage(e.getMessage());
 			checkpoints = null;
 		}
 		return checkpoints;

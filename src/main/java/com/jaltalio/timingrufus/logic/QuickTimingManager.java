@@ -108,8 +108,7 @@ public class QuickTimingManager {
 
 	
 	public static int getLastPosition(TimeEvent event) {
-		int position_prueba = ConnectorDispatcher.getLastPosition();
-	    return position_prueba;
+		return ConnectorDispatcher.getLastPosition();
 	}
 	
 	public static List<Checkpoint> getAllCheckpoints(long event_id) {

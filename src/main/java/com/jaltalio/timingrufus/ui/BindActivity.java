@@ -151,11 +151,6 @@ public class BindActivity extends Activity {
 				return false;		
 			}
 			
-			if (profile.getErrCode() != 0) {
-				errMessage = profile.getErrMessage();
-				return false;
-			}
-			
 			SharedPreferences.Editor editor = myPrefs.edit();
 			editor.putString("user", "demo_user"); 
 			editor.putString("password", "PASSWORD_PLACEHOLDER"); 

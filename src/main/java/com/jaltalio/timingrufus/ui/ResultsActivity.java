@@ -90,9 +90,6 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
 		long eventId = intent.getLongExtra(
 				Constants.EVENT_EXTRA_TAG, -1);
 		
-        if (currentEvent == null) {
-        }
-
         mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.results_pager);      
         mViewPager.setAdapter(mSectionsPagerAdapter);
@@ -568,12 +565,6 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
          */
         public static void fullFillGlobals(Activity activity) {
 			View tableView;
-            if (currentEvent.getType() == 11) {
-            	tableView = View.inflate(activity, R.layout.results_table_quick, null);
-            } else {
-            	tableView = View.inflate(activity, R.layout.results_table, null);
-            }
-            
 			if (currentEvent.getType() == 11) {
 				tableView = View.inflate(activity, R.layout.results_table_quick, null);
 			} else {
@@ -596,12 +587,6 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
          */
         public static void fullFillCategories(Activity activity) {
 			View tableView;
-            if (currentEvent.getType() == 11) {
-            	tableView = View.inflate(activity, R.layout.results_table_quick, null);
-            } else {
-            	tableView = View.inflate(activity, R.layout.results_table, null);
-            }
-            
 			for (int i = 0; i < categories.size(); i++) {
 				tableView = View.inflate(activity, R.layout.results_table, null);
 				mRootCategories.addView(tableView);
