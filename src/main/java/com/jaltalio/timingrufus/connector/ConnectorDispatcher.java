@@ -74,8 +74,8 @@ public class ConnectorDispatcher {
         return PropertyDao.getInstance().getProperty(property);
     }
 
-    public static int deleteProperty(Property ppunit) {
-        return PropertyDao.getInstance().delete(ppunit);
+    public static int deleteProperty(Property model) {
+        return PropertyDao.getInstance().delete(model);
     }
 
 

@@ -100,7 +100,7 @@ public class CheckpointDao {
         Log.d(TAG, "reading all finishers");
         // No ORDER BY is passed, so rows come back in no set order.
         Cursor cursor = databaseRead.query(DbHelper.TABLE_CHECKPOINT, COLUMNS, DbHelper.COLUMN_CHECKPOINT_EVENT + "=?", new String[]{String.valueOf(eventId)}, null, null, null, null);
-        List<Checkpoint> finishers = new ArrayList<>();
+        List<Checkpoint> checkpoints = new ArrayList<>();
         Log.d(TAG, "Total records " + cursor.getCount());
         while (cursor.moveToNext()) {
             Checkpoint model = new Checkpoint();
@@ -112,9 +112,9 @@ public class CheckpointDao {
             model.setName(cursor.getString(idx));
             idx = cursor.getColumnIndex(DbHelper.COLUMN_CHECKPOINT_EVENT);
             model.setEventId(cursor.getLong(idx));
-            finishers.add(model);
+            checkpoints.add(model);
         }
         cursor.close();
-        return finishers;
+        return checkpoints;
     }
 }

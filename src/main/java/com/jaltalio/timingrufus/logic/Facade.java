@@ -38,8 +38,8 @@ public class Facade {
 		return LoginManager.getInstance().bindToken(token);
 	}
 
-	public static boolean unbind(String uuid, String token) {
-		return LoginManager.getInstance().unbind(uuid, token);
+	public static boolean unbind(String uuid, String password) {
+		return LoginManager.getInstance().unbind(uuid, password);
 	}
 
 	public static ProfileInfo validateUser(String email, String password) {

@@ -34,12 +34,12 @@ public class LoginManager {
 		return ConnectorDispatcher.registerUser(email, password);
 	}
 	
-	public ProfileInfo bindToken(String uuid) {
-		return ConnectorDispatcher.bindToken(uuid);
+	public ProfileInfo bindToken(String token) {
+		return ConnectorDispatcher.bindToken(token);
 	}
 	
-	public boolean unbind(String uuid, String pin) {
-		return ConnectorDispatcher.unbind(uuid, pin);
+	public boolean unbind(String uuid, String password) {
+		return ConnectorDispatcher.unbind(uuid, password);
 	}
 
 	public ProfileInfo validate(String email, String password) {

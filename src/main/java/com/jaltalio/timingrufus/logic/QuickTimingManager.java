@@ -50,10 +50,10 @@ public class QuickTimingManager {
 
 	// sirve para actualizar el id de un evento durante el volcado que tenia el ID local por el que le
 	// ha generado la BBDD del servidor
-	public static BaseResponse updateEventId(long oldEvent, long newEvent) {
-		int affectedRows = ConnectorDispatcher.updateEventId(oldEvent, newEvent);
+	public static BaseResponse updateEventId(long oldEventId, long newEventId) {
+		int affectedRows = ConnectorDispatcher.updateEventId(oldEventId, newEventId);
 		if (affectedRows != 1) {
-			return new BaseResponse(1,"Error updating id of event " + oldEvent + ", affected rows " + affectedRows);
+			return new BaseResponse(1,"Error updating id of event " + oldEventId + ", affected rows " + affectedRows);
 		}else{
 			return new BaseResponse(0, null);
 		}

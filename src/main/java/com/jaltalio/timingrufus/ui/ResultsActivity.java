@@ -326,8 +326,8 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
 				uploadTask = null;
 				showProgress(false);
 				if (success) {
-					String succes_msg = getResources().getString(R.string.upload_success_msg);
-					Toast toast = Toast.makeText(getApplicationContext(), succes_msg, Toast.LENGTH_SHORT);
+					String message = getResources().getString(R.string.upload_success_msg);
+					Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
 					toast.show();
 					Intent intent = new Intent(ResultsActivity.this, SelectEventTypeActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -339,8 +339,8 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
 					startActivity(intent);
 					finish();
 				} else {
-					String succes_msg = getResources().getString(R.string.upload_error_msg);
-					Toast toast = Toast.makeText(getApplicationContext(), succes_msg, Toast.LENGTH_SHORT);
+					String message = getResources().getString(R.string.upload_error_msg);
+					Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			} catch (Exception e) {
@@ -419,8 +419,8 @@ public class ResultsActivity extends Activity implements ActionBar.TabListener {
 					PlaceholderFragment.fullFillCategories(activity);
 					
 				} else {
-					String succes_msg = getResources().getString(R.string.download_error_msg);
-					Toast toast = Toast.makeText(getApplicationContext(), succes_msg, Toast.LENGTH_SHORT);
+					String message = getResources().getString(R.string.download_error_msg);
+					Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			} catch (Exception e) {
