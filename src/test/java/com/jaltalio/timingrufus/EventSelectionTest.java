@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 12: list events, open one, start event and quick timings, replace the current event. */
+/** List events, open one, start event and quick timings, replace the current event. */
 public class EventSelectionTest extends TimingRufusTestBase {
 
 	private static final long RIVERSIDE_START = ISO8601Utils.parse("2026-06-01T08:00:00Z").getTime();

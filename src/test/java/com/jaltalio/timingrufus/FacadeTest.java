@@ -12,7 +12,7 @@ import com.jaltalio.timingrufus.model.TimeEvent;
 
 import org.junit.Test;
 
-/** Job 23, the Facade's event calls on the local store, and the managers' rules under them. */
+/** The Facade's event calls on the local store, and the managers' rules under them. */
 public class FacadeTest extends TimingRufusTestBase {
 
 	@Test

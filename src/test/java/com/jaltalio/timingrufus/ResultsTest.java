@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 to 21: finish, upload results, previous events and their results. */
+/** Finish, upload results, previous events and their results. */
 public class ResultsTest extends TimingRufusTestBase {
 
 	/**

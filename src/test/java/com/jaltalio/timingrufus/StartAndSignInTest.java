@@ -28,7 +28,7 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 7: start, sign in, register, bind and unbind a device, social sign-in, log out. */
+/** Start, sign in, register, bind and unbind a device, social sign-in, log out. */
 public class StartAndSignInTest extends TimingRufusTestBase {
 
 	private static JsonNode serverDevices() {
